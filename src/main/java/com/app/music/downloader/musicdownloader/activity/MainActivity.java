@@ -27,7 +27,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c;
 import com.app.music.downloader.musicdownloader.MusicSearcher;
 import com.app.music.downloader.musicdownloader.adapter.MusicAdapter;
 import com.app.music.downloader.musicdownloader.adapter.PlaybackListener;
@@ -39,13 +38,14 @@ import com.app.music.downloader.musicdownloader.service.PlayService;
 import com.app.music.downloader.musicdownloader.service.PlayServiceCallback;
 import com.app.music.downloader.musicdownloader.util.LogUtil;
 import com.app.music.downloader.musicdownloader.util.ThreadManager;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadMonitor;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.mmp.music.dl.fr.R;
+import com.ui.statusbar.StatusBarHelper;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c.a(this, getResources().getColor(R.color.colorPrimaryDark));
+        StatusBarHelper.setColor(this, getResources().getColor(R.color.colorPrimaryDark));
         setContentView(R.layout.activity_main);
 
         searchView = (SearchView) findViewById(R.id.search_view);
@@ -429,9 +429,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         ThreadManager.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
-                g_2.a(MainActivity.this)
-                        .a(R.mipmap.ic_menu_folder)
-                        .a(downloadButton);
+                Glide.with(MainActivity.this)
+                        .load(R.mipmap.ic_menu_folder)
+                        .into(downloadButton);
             }
         });
     }
@@ -497,10 +497,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         ThreadManager.getUIHandler().post(new Runnable() {
             @Override
             public void run() {
-                g_2.a(MainActivity.this)
-                        .a(R.mipmap.ic_menu_folder_anim)
-                        .h()
-                        .a(downloadButton);
+                Glide.with(MainActivity.this)
+                        .load(R.mipmap.ic_menu_folder_anim)
+                        .asGif()
+                        .into(downloadButton);
             }
         });
     }
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             ThreadManager.getUIHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    g_2.a(MainActivity.this)
-                            .a(R.mipmap.ic_menu_folder)
-                            .a(downloadButton);
+                    Glide.with(MainActivity.this)
+                            .load(R.mipmap.ic_menu_folder)
+                            .into(downloadButton);
                 }
             });
         }

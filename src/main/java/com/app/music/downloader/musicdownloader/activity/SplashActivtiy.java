@@ -80,7 +80,7 @@ public class SplashActivtiy extends BaseActivity {
 
         launch();
 
-        MusicSearcher.loadSource(this, new SourceCallback());
+        MusicSearcher.fetchSource(this, new SourceCallback());
     }
 
     private class PlayServiceConnection implements ServiceConnection {

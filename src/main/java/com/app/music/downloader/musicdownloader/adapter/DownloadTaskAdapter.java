@@ -221,13 +221,13 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
                     || status == FileDownloadStatus.progress) {
                 FileDownloader.getImpl().pause(holder.taskId);
             } else {
-                // Same isWarn check bindHolder uses to show a row as completed, so only rows shown
+                // Same isCompleted check bindHolder uses to show a row as completed, so only rows shown
                 // as done are played.
-                if(DownloadManager.getInstance().isWarn(status)){
+                if(DownloadManager.getInstance().isCompleted(status)){
                     //method of implement play task
                     if (actionListener != null) {
                         // Set before the branch. Only the stop path below switches it back to
-                        // play; after onPause the stop icon remains.
+                        // play; after togglePlayback the stop icon remains.
                         holder.taskActionButton.setImageResource(R.mipmap.stop);
                         // Songs are matched by URL. No current song, or a different one, means
                         // start playing this row.
@@ -241,10 +241,10 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
                             actionListener.onPlay(mediaFiles.get(adapterPosition), adapterPosition);
                         }else {
                             if(getActionListener().isPlaying()){
-                                actionListener.onStop();
+                                actionListener.pausePlayback();
                                 holder.taskActionButton.setImageResource(R.mipmap.play);
                             }else{
-                                actionListener.onPause();
+                                actionListener.togglePlayback();
                             }
                         }
                     }
@@ -315,8 +315,8 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
                     holder.showNotDownloaded(status, 0l, 0l);
 
                 } else {
-                    // A file on disk plus an isWarn status is treated as finished.
-                    if (DownloadManager.getInstance().isWarn(status)) {
+                    // A file on disk plus a completed status is treated as finished.
+                    if (DownloadManager.getInstance().isCompleted(status)) {
                         holder.setCompleted();
                     } else {
                         if (status == FileDownloadStatus.progress) {

@@ -97,10 +97,10 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     if (getListener().getCurrent() != null && getListener().getCurrent().getUrl().equals(mediaFile.getUrl())) {
                         if (getListener().isPlaying()) {
-                            listener.onStop();
+                            listener.pausePlayback();
                             ((MusicViewHolder) holder).playPause.setImageResource(R.mipmap.play);
                         } else {
-                            listener.onPause();
+                            listener.togglePlayback();
                         }
 
                     } else {

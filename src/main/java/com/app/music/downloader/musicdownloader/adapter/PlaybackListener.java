@@ -7,8 +7,8 @@ import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
  */
 public interface PlaybackListener {
     void onPlay(MediaFile file, int position);
-    void onPause();
-    void onStop();
+    void togglePlayback();
+    void pausePlayback();
     boolean isPlaying();
     MediaFile getCurrent();
     void onDownload(MediaFile file, int position);

@@ -1,5 +1,6 @@
 package com.app.music.downloader.musicdownloader.download;
 
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -146,7 +147,20 @@ public class DownloadManager {
         }
         // The path is root + songName + URL suffix. Two songs with the same name and suffix
         // therefore share one file path.
-        return FileDownloadUtils.getDefaultSaveRootPath() + songName + FileDownloadUtils.getUrlSuffix(url);
+        return FileDownloadUtils.getDefaultSaveRootPath() + songName + getUrlSuffix(url);
+    }
+
+    /**
+     * The extension of the URL's path, such as ".mp3", or "" when its last segment has none.
+     */
+    public static String getUrlSuffix(String url) {
+        String path = Uri.parse(url).getPath();
+        if (path == null) {
+            return "";
+        }
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot);
     }
 
     public BaseDownloadTask getTask(int taskId) {

@@ -13,8 +13,9 @@ import android.support.annotation.Nullable;
 
 import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
 import com.app.music.downloader.musicdownloader.util.LogUtil;
-import com.zalrara.pluto.ad.c;
+import com.zalrara.pluto.ad.AdAgent;
 
+import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -161,9 +162,9 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
 
                             mediaPlayer.setOnBufferingUpdateListener(bufferingListener);
                         }
-                        // Files with an author play from the local path; the others stream from
+                        // A downloaded file plays from its local path; the others stream from
                         // the URL.
-                        if (currentFile.hasAuthor()) {
+                        if (currentFile.getPath() != null && new File(currentFile.getPath()).exists()) {
                             LogUtil.e("use local path " + currentFile.getPath());
                             mediaPlayer.setDataSource(currentFile.getPath());
                         } else {
@@ -317,7 +318,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         initPlayer();
         LogUtil.e("init xinmei");
-        c.a(this);
+        AdAgent.init(this);
     }
 
     @Override
