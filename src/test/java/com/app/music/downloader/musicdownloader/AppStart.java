@@ -70,11 +70,13 @@ public class AppStart {
                 Robolectric.buildService(service, intent).create().get().onBind(intent));
     }
 
-    /** Runs the main Looper until the condition holds or ten seconds pass; tells which. */
+    /**
+     * Runs the main Looper, its clock 20 ms on a step, until the condition holds or ten seconds
+     * pass; tells which.
+     */
     public static boolean idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int step = 0; step < 500; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
