@@ -46,6 +46,8 @@ public class AppStart {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
 
+        // A phone starts each launch in a new process; here the downloader's connection to an
+        // earlier launch's service is dropped instead.
         // What Android's bindService hands over and Robolectric does not.
         Application app = RuntimeEnvironment.getApplication();
         handOverBinder(app, new Intent(app, PlayService.class), PlayService.class);

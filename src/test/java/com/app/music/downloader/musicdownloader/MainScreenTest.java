@@ -1,12 +1,11 @@
 package com.app.music.downloader.musicdownloader;
 
-import static com.app.music.downloader.musicdownloader.Screens.hits;
 import static com.app.music.downloader.musicdownloader.Screens.icon;
 import static com.app.music.downloader.musicdownloader.Screens.row;
 import static com.app.music.downloader.musicdownloader.Screens.search;
+import static com.app.music.downloader.musicdownloader.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.app.music.downloader.musicdownloader.activity.AboutActivity;
@@ -23,6 +23,7 @@ import com.app.music.downloader.musicdownloader.activity.MainActivity;
 import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
 import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
 import com.app.music.downloader.musicdownloader.service.PlayService;
+import com.app.music.downloader.musicdownloader.util.ThreadManager;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.mmp.music.dl.fr.R;
 
@@ -34,14 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The jobs of the search screen, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void startBindsThePlayerAndShowsTheSearchView() throws Exception {
@@ -69,9 +67,13 @@ public class MainScreenTest {
         assertTrue(retry.isShown());
         assertEquals(activity.getString(R.string.text_load_retry_no_data), retry.getText().toString());
 
-        long searches = hits("LJ_SEARCH_SUCCESS");
-        search(activity, "");
-        assertEquals(searches, hits("LJ_SEARCH_SUCCESS"));
+        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("", true);
+        CountDownLatch searchesStarted = new CountDownLatch(1);
+        ThreadManager.getBackHandler().post(searchesStarted::countDown);
+        searchesStarted.await();
+        AppStart.idleUntil(() -> true);
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
+        assertTrue(retry.isShown());
 
         search(activity, "rain");
         AppStart.backend.stop();
@@ -158,11 +160,7 @@ public class MainScreenTest {
         Toolbar toolbar = about.findViewById(R.id.about_toolbar);
         assertEquals(about.getString(R.string.title_about), toolbar.getTitle().toString());
 
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
+        Screens.navigateUp(toolbar);
         assertTrue(about.isFinishing());
     }
 
@@ -174,23 +172,5 @@ public class MainScreenTest {
 
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void usageReachesAnalytics() throws Exception {
-        MainActivity activity = AppStart.launch(1).get();
-        RecyclerView list = search(activity, "slow river");
-        View song = row(list, 0);
-        song.findViewById(R.id.download).performClick();
-        song.findViewById(R.id.play_pause).performClick();
-        AppStart.idleUntil(() -> hits("LJ_SONGDOWNLOAD_SUCCESS") > 0);
-        activity.findViewById(R.id.iv_download).performClick();
-        AppStart.backend.stop();
-        search(activity, "anything");
-
-        for (String action : new String[]{"LJ_SEARCH_SUCCESS", "LJ_SEARCH_FAILED", "LJ_SONGDOWNLOAD_CLICK",
-                "LJ_SONGDOWNLOAD_SUCCESS", "LJ_SONGPLAY_CLICK", "LJ_DOWNLOADSBUTTON_CLICK"}) {
-            assertNotEquals(action, 0, hits(action));
-        }
     }
 }

@@ -2,12 +2,20 @@ package com.app.music.downloader.musicdownloader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.app.music.downloader.musicdownloader.activity.MainActivity;
+import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
+import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.mmp.music.dl.fr.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +55,57 @@ final class Screens {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Downloads the first song a query finds, from the given address if any; gives its stored row. */
+    static MediaFile download(MainActivity activity, String query, String url) {
+        View song = row(search(activity, query), 0);
+        if (url != null) {
+            ((MediaFile) song.getTag()).setUrl(url);
+        }
+        song.findViewById(R.id.download).performClick();
+        List<MediaFile> stored = MediaFileDao2.getInstance().queryAll();
+        return stored.get(stored.size() - 1);
+    }
+
+    static byte status(MediaFile file) {
+        return FileDownloader.getImpl().getStatus((int) file.getId(), file.getPath());
+    }
+
+    /** Opens the downloads screen with the folder button; gives its list. */
+    static RecyclerView openDownloads(MainActivity activity) {
+        activity.findViewById(R.id.iv_download).performClick();
+        AppStart.idleUntil(() -> downloadScreen(activity) != null);
+        return downloadScreen(activity).getView().findViewById(R.id.playlist_recyclerview);
+    }
+
+    static Fragment downloadScreen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_content);
+    }
+
+    static void touch(RecyclerView list, int action, float x, float y) {
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** A finger's tap on a row of the list, x pixels from its left. */
+    static void tap(RecyclerView list, View row, float x) {
+        touch(list, MotionEvent.ACTION_DOWN, x, row.getTop() + row.getHeight() / 2f);
+        touch(list, MotionEvent.ACTION_UP, x, row.getTop() + row.getHeight() / 2f);
+        AppStart.idleUntil(() -> true);
+    }
+
+    /** Taps a toolbar's navigation arrow. */
+    static void navigateUp(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        AppStart.idleUntil(() -> true);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** The mipmap an image view shows. */
     static int icon(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
@@ -67,7 +127,10 @@ final class Screens {
                 try (OutputStream body = exchange.getResponseBody()) {
                     body.write(song, 0, song.length / 2);
                     body.flush();
-                    release.await(20, TimeUnit.SECONDS);
+                    // The downloader's first, trial connection asks for one byte: it is not held.
+                    if (!"bytes=0-0".equals(exchange.getRequestHeaders().getFirst("Range"))) {
+                        release.await(20, TimeUnit.SECONDS);
+                    }
                     body.write(song, song.length / 2, song.length / 2);
                 } catch (IOException | InterruptedException e) {
                     // The downloader dropped the connection.
