@@ -29,7 +29,6 @@ public class SearchBackend {
     private ExecutorService executor;
 
     public SearchBackend(int src) { this.src = src; }
-    public void setSrc(int src) { this.src = src; }
     public int port() { return server == null ? -1 : server.getAddress().getPort(); }
 
     public int start() throws IOException {

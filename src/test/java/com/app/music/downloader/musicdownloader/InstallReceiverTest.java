@@ -1,8 +1,10 @@
 package com.app.music.downloader.musicdownloader;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +18,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InstallReceiverTest {
 
-    /** The analytics hits one broadcast sends. */
+    /** The analytics hits one broadcast sends, delivered as the manifest registers the receiver. */
     private static List<String> receive(Intent intent) {
         int before = ShadowLog.getLogsForTag("GAv4").size();
-        new InstallReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> hits = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4").subList(before, ShadowLog.getLogsForTag("GAv4").size())) {
             hits.add(item.msg);
@@ -28,7 +31,7 @@ public class InstallReceiverTest {
     }
 
     @Test
-    public void referrerLabelListsExtrasOrSaysUnknown() {
+    public void installBroadcastIsTrackedWithItsExtrasOrUnknown() {
         String action = "com.android.vending.INSTALL_REFERRER";
         List<String> hits = receive(new Intent(action).putExtra("a", "b"));
         assertEquals(2, hits.size());
