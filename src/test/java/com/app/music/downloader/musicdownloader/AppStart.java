@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.app.music.downloader.musicdownloader.activity.MainActivity;
 import com.app.music.downloader.musicdownloader.activity.SplashActivtiy;
@@ -92,6 +94,7 @@ public class AppStart {
         return false;
     }
 
+    /** Prints the search screen; with -Dsearch=words, types them in and prints the songs listed. */
     @Test
     public void start() throws IOException {
         MainActivity activity = launch(Integer.getInteger("backend.src", 1)).get();
@@ -100,5 +103,17 @@ public class AppStart {
                 + (search.getVisibility() == View.VISIBLE ? "shown" : "hidden")
                 + ", downloads button " + (activity.findViewById(R.id.iv_download).isShown() ? "shown" : "hidden")
                 + ", about button " + (activity.findViewById(R.id.iv_about).isShown() ? "shown" : "hidden"));
+        String query = System.getProperty("search");
+        if (query != null) {
+            RecyclerView list = Screens.search(activity, query);
+            TextView retry = activity.findViewById(R.id.retry);
+            System.out.println("Search \"" + query + "\": " + list.getAdapter().getItemCount() + " songs"
+                    + (retry.isShown() ? ", \"" + retry.getText() + "\"" : ""));
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                View row = Screens.row(list, i);
+                System.out.println("  " + Screens.text(row, R.id.title) + " | " + Screens.text(row, R.id.author)
+                        + " | " + Screens.text(row, R.id.time));
+            }
+        }
     }
 }
