@@ -12,14 +12,12 @@ import android.text.TextUtils;
  */
 public class NativeAd implements Ad {
 
-    private final Context context;
     private final String placementId;
     private AdListener adListener;
     private boolean adLoaded;
     private boolean destroyed;
 
     public NativeAd(Context context, String placementId) {
-        this.context = context;
         this.placementId = placementId;
     }
 

@@ -11,10 +11,8 @@ import com.xinmei.adsdk.utils.ThreadUtils;
  */
 public class DefaultAdManager implements AdManager {
 
-    private final Context context;
-
     public DefaultAdManager(Context context) {
-        this.context = context;
+        // No ad service to reach: the context is not needed.
     }
 
     @Override

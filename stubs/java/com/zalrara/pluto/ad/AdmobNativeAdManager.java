@@ -14,10 +14,8 @@ import com.xinmei.adsdk.utils.ThreadUtils;
  */
 public class AdmobNativeAdManager implements AdManager {
 
-    private final Context context;
-
     public AdmobNativeAdManager(Context context) {
-        this.context = context;
+        // No ad service to reach: the context is not needed.
     }
 
     @Override

@@ -10,16 +10,11 @@ public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
-    private final Context context;
     private int localDispatchPeriod = 1800;
-
-    private GoogleAnalytics(Context context) {
-        this.context = context;
-    }
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new GoogleAnalytics(context != null ? context.getApplicationContext() : null);
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
