@@ -44,8 +44,8 @@ public class FacebookAdManager implements AdManager {
 
     private Context context;
     /**
-     * Set once a load runs past AdConstants.LOAD_TIMEOUT. While it is true, the SDK listener in
-     * requestNativeAd reports neither success nor error.
+     * Set once a load runs past AdConstants.LOAD_TIMEOUT and cleared when the next load starts.
+     * While it is true, the SDK listener in requestNativeAd reports neither success nor error.
      */
     private boolean timedOut = false;
 
@@ -112,7 +112,7 @@ public class FacebookAdManager implements AdManager {
         SolarAd pickedAd = null;
         if (ads != null) {
             Random random = new Random();
-            int rand = Math.abs(random.nextInt());
+            int rand = random.nextInt(Integer.MAX_VALUE);
             // A null list gives null. An empty list must not be passed, since the index is taken
             // modulo its size.
             int randomIndex = rand % ads.size();
@@ -227,7 +227,7 @@ public class FacebookAdManager implements AdManager {
             if (cacheTimes.containsKey(ad) && (System.currentTimeMillis() - cacheTimes.get(ad)) > cacheTimeout) {
 
                 if (usedAds.containsKey(oid) && usedAdsByOid.contains(ad)) {
-                    break;
+                    continue;
                 }
 
                 // The SDK ad is destroyed before its mapping is dropped, because nativeAds is
@@ -379,9 +379,10 @@ public class FacebookAdManager implements AdManager {
         }
 
         final NativeAd nativeAd = new NativeAd(context, placementId);
+        setTimedOut(false);
 
         // Fires after AdConstants.LOAD_TIMEOUT. If the ad has not loaded by then, the caller gets
-        // error 1014 instead.
+        // error 1014 instead, and the ad is destroyed so that a late load is not kept.
         final Runnable runnable = new Runnable() {
 
             @Override
@@ -395,6 +396,7 @@ public class FacebookAdManager implements AdManager {
 
                     setTimedOut(true);
                     CallbackHelper.notifyFailure(callback, "facebook native ad load timeout", 1014);
+                    destroyNativeAd(nativeAd);
                 }
             }
         };
@@ -414,6 +416,7 @@ public class FacebookAdManager implements AdManager {
                     CallbackHelper.notifyFailure(callback, "load facebook ad failed, error message is "
                             + paramAdError.getErrorMessage(), 1013);
                 }
+                destroyNativeAd(nativeAd);
             }
 
             @Override

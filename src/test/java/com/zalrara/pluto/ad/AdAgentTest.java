@@ -142,22 +142,39 @@ public class AdAgentTest {
         assertNotNull(load(request("default", "FB", null)).ad);
     }
 
+    /**
+     * Caches Facebook ads for the oid for the given hours, two at most: loads one and lets the
+     * top-up add a second. From then on a fresh fetch fails. Gives the first ad.
+     */
+    private static SolarAd cacheTwoAds(String oid, int hours) {
+        init();
+        AdSettings.cacheHours.put(oid, hours);
+        AdSettings.cacheSizes.put(oid, 2);
+        AdSettings.placementIds.put(oid, "p");
+        SolarAd first = load(new AdRequest(oid, "FB")).ad;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        aSecondLater(oid);
+        AdSettings.placementIds.put(oid, "");
+        return first;
+    }
+
     @Test
     public void servesEachCachedFacebookAdOnce() {
-        init();
-        AdSettings.cacheHours.put("cached", 1);
-        AdSettings.cacheSizes.put("cached", 2);
-        AdSettings.placementIds.put("cached", "p");
-        assertNotNull(load(new AdRequest("cached", "FB")).ad);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        aSecondLater("cached");
-        // From here on a fresh fetch fails, so only the cached top-up can succeed.
-        AdSettings.placementIds.put("cached", "");
+        assertNotNull(cacheTwoAds("cached", 1));
+        // Only the cached top-up can succeed now.
         assertNotNull(load(new AdRequest("cached", "FB")).ad);
         aSecondLater("cached");
         Result third = load(new AdRequest("cached", "FB"));
         assertNull(third.ad);
         assertEquals(1013, third.code);
+    }
+
+    /** With no cache hours every cached ad is expired; a used one does not shield those after it. */
+    @Test
+    public void dropsExpiredCachedAdsPastAUsedOne() throws Exception {
+        assertNotNull(cacheTwoAds("expiring", 0));
+        Thread.sleep(5);
+        assertEquals(1013, load(new AdRequest("expiring", "FB")).code);
     }
 
     @Test

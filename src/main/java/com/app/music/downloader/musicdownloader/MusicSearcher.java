@@ -1,6 +1,7 @@
 package com.app.music.downloader.musicdownloader;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -77,9 +78,8 @@ public class MusicSearcher {
 
 
     private static void searchJsonSource(String query, Callback callback) {
-        // Only spaces are replaced, with "+". Other characters are appended to the URL as they
-        // are, without encoding.
-        String normalizedQuery = query.replace(" ", "+");
+        // Spaces become "+"; every other reserved character is percent-encoded.
+        String normalizedQuery = Uri.encode(query).replace("%20", "+");
         loadJsonResults(decodeBase64("aHR0cDovL2NjbWl4dGVyLm9yZy9hcGkvcXVlcnk/Zj1qcyZsaW1pdD01MCZsaWM9Ynkmc29ydD1zY29yZSZzPQ==") + normalizedQuery, callback);
     }
 
@@ -148,7 +148,7 @@ public class MusicSearcher {
     }
 
     private static void searchWebSource(String query, Callback callback) {
-        String normalizedQuery = query.replace(" ", "+");
+        String normalizedQuery = Uri.encode(query).replace("%20", "+");
         // The query is placed in the path and followed by a trailing slash.
         loadWebResults(decodeBase64("aHR0cDovL21wM3BuLm5ldC9zZWFyY2gvcy9mLw==") + normalizedQuery + "/", callback);
     }
@@ -162,9 +162,8 @@ public class MusicSearcher {
         List<MediaFile> results = new ArrayList<>();
 
         Document doc;
-        // The four lists are read by the same index: entry i of each forms one song. The count
-        // follows the download URLs, so each song item must give exactly one time, one title and
-        // one author element.
+        // The four lists are read by the same index: entry i of each forms one song. Each song
+        // item gives one entry to each list, empty where it lacks that element.
         List<String> mynewArrayList = new ArrayList<String>();
         List<String> mTitleArrayList = new ArrayList<String>();
         List<String> mAuthorArrayList = new ArrayList<String>();
@@ -176,23 +175,20 @@ public class MusicSearcher {
             Elements headerbanner = doc.select("div#xbody");
             // Using Css3 Selector to get Elements
             Elements titles = headerbanner.select("li.cplayer-sound-item");
-            Elements mtime = titles.select("em.cplayer-data-sound-time");
-            Elements mtitle = titles.select("a[href]").select("b.cplayer-data-sound-title");
-            Elements mauthor = titles.select("a[href]").select("i.cplayer-data-sound-author");
             for (Element link : titles) {
                 String linkHref = link.attr("data-download-url");
                 mynewArrayList.add(linkHref.toString().trim());
             }
-            for (Element link : mtime) {
-                String title1 = link.text();
+            for (Element link : titles) {
+                String title1 = link.select("em.cplayer-data-sound-time").text();
                 mTimeArrayList.add(title1.toString().trim());
             }
-            for (Element link : mtitle) {
-                String linkText = link.text();
+            for (Element link : titles) {
+                String linkText = link.select("a[href]").select("b.cplayer-data-sound-title").text();
                 mTitleArrayList.add(linkText.trim());
             }
-            for (Element link : mauthor) {
-                String linkText = link.text();
+            for (Element link : titles) {
+                String linkText = link.select("a[href]").select("i.cplayer-data-sound-author").text();
                 mAuthorArrayList.add(linkText.trim());
             }
         } catch (IOException e) {

@@ -6,6 +6,8 @@ import static com.app.music.downloader.musicdownloader.Screens.search;
 import static com.app.music.downloader.musicdownloader.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +27,14 @@ import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
 import com.app.music.downloader.musicdownloader.service.PlayService;
 import com.app.music.downloader.musicdownloader.util.ThreadManager;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.liulishuo.filedownloader.FileDownloadMonitor;
 import com.mmp.music.dl.fr.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,7 +129,8 @@ public class MainScreenTest {
 
     @Test
     public void downloadStoresAndSavesTheSongWhileTheFolderAnimates() throws Exception {
-        MainActivity activity = AppStart.launch(1).get();
+        ActivityController<MainActivity> controller = AppStart.launch(1);
+        MainActivity activity = controller.get();
         RecyclerView list = search(activity, "paper kites");
         View song = row(list, 0);
         Screens.HeldSong held = new Screens.HeldSong();
@@ -148,6 +153,10 @@ public class MainScreenTest {
         radio.findViewById(R.id.download).performClick();
         assertEquals("Real time radio music is not support download", ShadowToast.getTextOfLatestToast());
         assertEquals(1, MediaFileDao2.getInstance().queryAll().size());
+
+        assertSame(activity, FileDownloadMonitor.getMonitor());
+        controller.destroy();
+        assertNull(FileDownloadMonitor.getMonitor());
     }
 
     @Test

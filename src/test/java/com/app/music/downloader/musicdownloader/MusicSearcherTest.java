@@ -117,11 +117,14 @@ public class MusicSearcherTest {
                 + "<b class='cplayer-data-sound-title'>%s</b><i class='cplayer-data-sound-author'>%s</i></a>"
                 + "<em class='cplayer-data-sound-time'>%s</em></li>";
         String page = "<html><body><div id='xbody'><ul>"
+                + "<li class='cplayer-sound-item' data-download-url='http://p.test/solo.mp3'><a href='#'>"
+                + "<b class='cplayer-data-sound-title'>Solo</b></a></li>"
                 + String.format(item, "http://p.test/one.mp3", "One", "Ann", "3:05")
                 + String.format(item, "http://p.test/two.mp3", "Two", "Bob", "4:10")
                 + "</ul></div><ul>" + String.format(item, "http://p.test/ad.mp3", "Ad", "X", "0:10")
                 + "</ul></body></html>";
-        assertEquals(Arrays.asList("One|Ann|3:05|http://p.test/one.mp3", "Two|Bob|4:10|http://p.test/two.mp3"),
+        assertEquals(Arrays.asList("Solo|||http://p.test/solo.mp3", "One|Ann|3:05|http://p.test/one.mp3",
+                "Two|Bob|4:10|http://p.test/two.mp3"),
                 search(1, page));
         assertTrue(searchUri, searchUri.endsWith("/a+b/"));
         searchStatus = 500;

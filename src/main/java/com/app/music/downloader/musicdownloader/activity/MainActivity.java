@@ -5,13 +5,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.StrictMode;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
             Field mSearchButton = searchView.getClass().getDeclaredField("mSearchButton");
             mSearchButton.setAccessible(true);
-            ImageView mSearchButtonView = (ImageView) mGoButton.get(searchView);
+            ImageView mSearchButtonView = (ImageView) mSearchButton.get(searchView);
             mSearchButtonView.setVisibility(View.GONE);
 
             Field mCloseButton = searchView.getClass().getDeclaredField("mCloseButton");
@@ -415,7 +415,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         StrictMode.setThreadPolicy(policy);
 
         // Runtime permission requests exist only from M onward.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
@@ -439,8 +440,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     @Override
     protected void onDestroy() {
         // This unbind matches the bindService call in bindPlayService. All downloads are paused
-        // when this activity is destroyed.
+        // when this activity is destroyed, and it stops being the global download monitor.
         unbindService(serviceConnection);
+        FileDownloadMonitor.releaseGlobalMonitor();
         DownloadManager.getInstance().release();
         FileDownloader.getImpl().pauseAll();
 
@@ -465,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void onRequestStart(int count, boolean serial, FileDownloadListener labelTaskBinder) {
+    public synchronized void onRequestStart(int count, boolean serial, FileDownloadListener labelTaskBinder) {
         // A new download batch resets both counters. The count argument is only logged and plays
         // no part in detecting completion.
         taskCount = 0;
@@ -489,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void onTaskBegin(BaseDownloadTask task) {
+    public synchronized void onTaskBegin(BaseDownloadTask task) {
         // Download callbacks do not run on the UI thread, so the icon change is posted.
         taskCount++;
         LogUtil.e("new task coming");
@@ -511,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void onTaskOver(BaseDownloadTask task) {
+    public synchronized void onTaskOver(BaseDownloadTask task) {
         // This counts every task that ends, whatever its status, so the icon is restored even when
         // some tasks fail. For example, 3 tasks begun and 3 over restores the icon.
         finishedTaskCount++;

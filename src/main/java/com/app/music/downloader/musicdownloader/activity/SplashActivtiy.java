@@ -83,6 +83,15 @@ public class SplashActivtiy extends BaseActivity {
         MusicSearcher.fetchSource(this, new SourceCallback());
     }
 
+    @Override
+    protected void onDestroy() {
+        // The bind made in bindToPlayService ends with this screen; the started service runs on.
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
+        }
+        super.onDestroy();
+    }
+
     private class PlayServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {

@@ -38,10 +38,10 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
 
     private List<MediaFile> mediaFiles = new ArrayList<>();
     /**
-     * Static, so it is shared by every adapter instance. It holds the row whose button last
-     * switched to stop, so that row can be reset to the play icon when another song starts.
+     * Holds the row whose button last switched to stop, so that row can be reset to the play icon
+     * when another song starts. Kept per adapter, so it goes with the screen that shows it.
      */
-    public static RecyclerView.ViewHolder playingHolder;
+    public RecyclerView.ViewHolder playingHolder;
     private PlaybackListener actionListener;
     /**
      * One listener for all tasks. bindHolder attaches it only to tasks that have no listener yet,
@@ -170,9 +170,11 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
 
     @Override
     public void onItemDelete(int position) {
-        // Order is file on disk, database record, list entry, then notify. The position must be
-        // valid or get() throws before anything is deleted.
+        // Order is the download (stopped, its data and temp file cleared), file on disk, database
+        // record, list entry, then notify. The position must be valid or get() throws before
+        // anything is deleted.
         MediaFile file = mediaFiles.get(position);
+        FileDownloader.getImpl().clear((int) file.getId(), file.getPath());
         File deleteFile = new File(file.getPath());
         deleteFile.delete();
         MediaFileDao2.getInstance().delete(file);
@@ -278,6 +280,10 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
         }
 
         final MediaFile i = mediaFiles.get(position);
+        // A rebound holder shows its row afresh, so it no longer marks the playing song.
+        if (playingHolder == holder) {
+            playingHolder = null;
+        }
         // The long id is cast to int, so ids above Integer.MAX_VALUE wrap, e.g. 2147483648 becomes
         // -2147483648. The same cast is used for every DownloadManager lookup here.
         holder.bindTask((int) i.getId(), position);
@@ -462,7 +468,8 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
         }
 
         /**
-         * Percent is sofar/total truncated to an int, e.g. 250 of 1000 bytes gives 25%.
+         * Percent is sofar/total truncated to an int, e.g. 250 of 1000 bytes gives 25%; an unknown
+         * total (zero or less) gives 0%.
          */
         public void showDownloading(int status, long sofar, long total) {
             LogUtil.e("updateDownloading status " + status + " " + sofar + " " + total);
@@ -471,8 +478,8 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
             progressBar.setProgressDrawable(MusicApplication.getInstance().getResources().getDrawable(R.drawable.progress_downloading));
             durationView.setVisibility(View.GONE);
             percentView.setVisibility(View.VISIBLE);
-            float percent = sofar
-                    / (float) total;
+            float percent = total > 0 ? sofar
+                    / (float) total : 0;
             progressBar.setMax(100);
             progressBar.setProgress((int)(percent * 100));
             percentView.setText((int)(percent * 100) + "%");

@@ -21,10 +21,10 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private Context context;
     private PlaybackListener listener;
     /**
-     * Static, so it outlives any single adapter. It holds the holder whose button last started
-     * playback, so that row's icon can be reset to play when another row starts.
+     * Holds the holder whose button last started playback, so that row's icon can be reset to
+     * play when another row starts. Kept per adapter, so it goes with the screen that shows it.
      */
-    public static RecyclerView.ViewHolder currentHolder;
+    public RecyclerView.ViewHolder currentHolder;
 
     public MusicAdapter(Context context) {
         this.context = context;

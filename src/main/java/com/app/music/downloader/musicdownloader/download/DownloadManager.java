@@ -68,7 +68,7 @@ public class DownloadManager {
     }
 
     private void restoreTasks() {
-        if (mediaFiles.size() <= 0) {
+        if (mediaFiles.size() > 0) {
             List<MediaFile> mediaFiles = MediaFileDao2.getInstance().queryAll();
             for (MediaFile mediaFile : mediaFiles) {
                 enqueue(mediaFile);

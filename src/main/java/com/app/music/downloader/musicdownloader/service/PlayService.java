@@ -47,8 +47,8 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     private float volume = 1.0f;
     private boolean enabled = true;
     /**
-     * Reposts itself every 100 ms until pause() removes it; progress goes out only while the
-     * player is actually playing.
+     * Reposts itself every 100 ms until pause() or onDestroy removes it; progress goes out only
+     * while the player is actually playing.
      */
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -64,6 +64,18 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         @Override
         public void onCompletion(MediaPlayer mp) {
             onTrackCompleted();
+        }
+    };
+
+    /**
+     * Handling the error keeps MediaPlayer from calling completion, which would load the failing
+     * source again.
+     */
+    private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            LogUtil.e("play error " + what + " " + extra);
+            return true;
         }
     };
 
@@ -85,11 +97,12 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
 
     /**
      * Used both for a fresh start and for a resume, so both paths clear paused and restart the
-     * progress loop.
+     * progress loop; a loop still running from the last track is removed first.
      */
     private void startPlayback() {
         mediaPlayer.start();
         paused = false;
+        handler.removeCallbacks(progressRunnable);
         handler.post(progressRunnable);
         // Request audio focus for playback
         audioManager.requestAudioFocus(this,
@@ -108,6 +121,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         mediaPlayer.setOnCompletionListener(completionListener);
         mediaPlayer.setOnPreparedListener(preparedListener);
         mediaPlayer.setOnBufferingUpdateListener(bufferingListener);
+        mediaPlayer.setOnErrorListener(errorListener);
 
     }
 
@@ -155,12 +169,17 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
                             pause();
                         }
                         mediaPlayer.reset();
+                        // The reset player is not paused, so a toggle while it prepares or after
+                        // its load failed loads the file again instead of resuming.
+                        paused = false;
                         if (currentFile != null) {
                             mediaPlayer.setOnCompletionListener(completionListener);
 
                             mediaPlayer.setOnPreparedListener(preparedListener);
 
                             mediaPlayer.setOnBufferingUpdateListener(bufferingListener);
+
+                            mediaPlayer.setOnErrorListener(errorListener);
                         }
                         // A downloaded file plays from its local path; the others stream from
                         // the URL.
@@ -251,8 +270,8 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     }
 
     /**
-     * paused is set only in pause() and cleared in startPlayback(), so a player that was never
-     * started is not reported as paused.
+     * paused is set only in pause() and cleared in startPlayback() and after each reset() in
+     * play2, so a player that was never started is not reported as paused.
      */
     public boolean isPaused() {
         return mediaPlayer != null && paused;
@@ -323,6 +342,11 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(progressRunnable);
+        executor.shutdownNow();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         super.onDestroy();
     }
 

@@ -213,13 +213,21 @@ public class LogUtil {
             if (file.exists()) {
                 // Read errors are swallowed and properties stays null, which is the same as having
                 // no file.
+                FileInputStream inputStream = null;
                 try {
-                    FileInputStream inputStream = new FileInputStream(filePath);
+                    inputStream = new FileInputStream(filePath);
                     Properties loaded = new Properties();
                     loaded.load(inputStream);
                     properties = loaded;
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
             }
         }
