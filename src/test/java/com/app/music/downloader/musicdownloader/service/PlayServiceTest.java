@@ -24,7 +24,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,16 +34,8 @@ public class PlayServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 100));
         ServiceController<PlayService> controller = Robolectric.buildService(PlayService.class).create();
         PlayService service = controller.get();
-        AtomicInteger loads = new AtomicInteger();
-        service.setCallback((PlayServiceCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{PlayServiceCallback.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onFileChanged")) {
-                        loads.incrementAndGet();
-                    }
-                    return null;
-                }));
-        MediaFile file = new MediaFile();
-        file.setUrl("http://h.test/song.mp3");
+        List<String> calls = listen(service, new AtomicReference<>());
+        MediaFile file = song("http://h.test/song.mp3");
         service.play2(file);
         assertTrue(AppStart.idleUntil(service::isPlaying));
 
@@ -53,14 +44,14 @@ public class PlayServiceTest {
         controller.withIntent(new Intent("music.ACTION_MEDIA_PLAY_PAUSE")).startCommand(0, 2);
         assertTrue(service.isPlaying());
         controller.withIntent(new Intent("music.ACTION_MEDIA_NEXT")).startCommand(0, 3);
-        assertTrue(AppStart.idleUntil(() -> loads.get() == 2 && service.isPlaying()));
+        assertTrue(AppStart.idleUntil(() -> Collections.frequency(calls, "onFileChanged") == 2 && service.isPlaying()));
         controller.withIntent(new Intent("music.ACTION_MEDIA_PREVIOUS")).startCommand(0, 4);
-        assertTrue(AppStart.idleUntil(() -> loads.get() == 3 && service.isPlaying()));
+        assertTrue(AppStart.idleUntil(() -> Collections.frequency(calls, "onFileChanged") == 3 && service.isPlaying()));
 
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(service.isPlaying());
         service.resume();
-        assertTrue(AppStart.idleUntil(() -> loads.get() == 4 && service.isPlaying()));
+        assertTrue(AppStart.idleUntil(() -> Collections.frequency(calls, "onFileChanged") == 4 && service.isPlaying()));
         assertSame(file, service.getCurrentFile());
     }
 
@@ -70,9 +61,7 @@ public class PlayServiceTest {
         PlayService service = Robolectric.buildService(PlayService.class).create().get();
         assertEquals(-1, service.pause());
 
-        MediaFile file = new MediaFile();
-        file.setUrl("http://h.test/song.mp3");
-        service.play2(file);
+        service.play2(song("http://h.test/song.mp3"));
         assertTrue(AppStart.idleUntil(service::isPlaying));
         assertEquals(-1, service.resume());
 
