@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.app.music.downloader.musicdownloader.activity.MainActivity;
-import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
+import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao;
 import com.mmp.music.dl.fr.R;
 
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class DeleteDownloadTest {
         tap(rows, row, width - delete.getWidth() / 2f);
 
         assertFalse(file.exists());
-        assertTrue(MediaFileDao2.getInstance().queryAll().isEmpty());
+        assertTrue(MediaFileDao.getInstance().queryAll().isEmpty());
         assertEquals(0, rows.getAdapter().getItemCount());
     }
 }

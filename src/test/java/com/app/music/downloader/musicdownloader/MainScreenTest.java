@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.app.music.downloader.musicdownloader.activity.AboutActivity;
 import com.app.music.downloader.musicdownloader.activity.MainActivity;
 import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
-import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
+import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao;
 import com.app.music.downloader.musicdownloader.service.PlayService;
 import com.app.music.downloader.musicdownloader.util.ThreadManager;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -142,7 +142,7 @@ public class MainScreenTest {
         assertTrue(AppStart.idleUntil(() -> folder.getDrawable() instanceof GifDrawable));
 
         held.release();
-        List<MediaFile> stored = MediaFileDao2.getInstance().queryAll();
+        List<MediaFile> stored = MediaFileDao.getInstance().queryAll();
         assertEquals(1, stored.size());
         File file = new File(stored.get(0).getPath());
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), file.getParentFile());
@@ -152,7 +152,7 @@ public class MainScreenTest {
         View radio = row(search(activity, "radio"), 0);
         radio.findViewById(R.id.download).performClick();
         assertEquals("Real time radio music is not support download", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, MediaFileDao2.getInstance().queryAll().size());
+        assertEquals(1, MediaFileDao.getInstance().queryAll().size());
 
         assertSame(activity, FileDownloadMonitor.getMonitor());
         controller.destroy();

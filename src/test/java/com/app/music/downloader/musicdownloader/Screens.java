@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.app.music.downloader.musicdownloader.activity.MainActivity;
 import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
-import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
+import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.mmp.music.dl.fr.R;
 import com.sun.net.httpserver.HttpServer;
@@ -62,7 +62,7 @@ final class Screens {
             ((MediaFile) song.getTag()).setUrl(url);
         }
         song.findViewById(R.id.download).performClick();
-        List<MediaFile> stored = MediaFileDao2.getInstance().queryAll();
+        List<MediaFile> stored = MediaFileDao.getInstance().queryAll();
         return stored.get(stored.size() - 1);
     }
 

@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     public void onPlay(MediaFile mediaFile, int pos) {
         LogUtil.e("onPlayClick " + pos + " " + mediaFile.toString());
 
-        getPlayService().play2(mediaFile);
+        getPlayService().play(mediaFile);
         AnalyticsManager.getInstance().trackSongPlayClick();
     }
 

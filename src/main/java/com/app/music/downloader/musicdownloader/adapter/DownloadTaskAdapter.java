@@ -14,7 +14,7 @@ import com.app.music.downloader.musicdownloader.MusicApplication;
 import com.app.music.downloader.musicdownloader.analytics.AnalyticsManager;
 import com.app.music.downloader.musicdownloader.download.DownloadManager;
 import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
-import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
+import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao;
 import com.app.music.downloader.musicdownloader.util.LogUtil;
 import com.app.music.downloader.musicdownloader.widgit.ItemClickListener;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -177,7 +177,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
         FileDownloader.getImpl().clear((int) file.getId(), file.getPath());
         File deleteFile = new File(file.getPath());
         deleteFile.delete();
-        MediaFileDao2.getInstance().delete(file);
+        MediaFileDao.getInstance().delete(file);
         mediaFiles.remove(position);
         notifyItemRemoved(position);
         // Rebinds every remaining row so each holder's stored position matches its new index after
@@ -195,7 +195,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
             return;
         }
         TaskViewHolder holder = (TaskViewHolder)itemView.getTag();
-        boolean serviceConnected = DownloadManager.getInstance().isServiceConnected2();
+        boolean serviceConnected = DownloadManager.getInstance().isServiceConnected();
         if(serviceConnected){
             final BaseDownloadTask task = DownloadManager.getInstance().getTask(holder.taskId);
             if(task == null){
@@ -301,9 +301,9 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
         // Re-enabled on every bind, because an earlier bind may have disabled it while the service
         // was not connected.
         holder.actionImage.setEnabled(true);
-        boolean serviceConnected = DownloadManager.getInstance().isServiceConnected2();
+        boolean serviceConnected = DownloadManager.getInstance().isServiceConnected();
         if (serviceConnected) {
-            int status = DownloadManager.getInstance().getStatus2((int)i.getId(), i.getPath());
+            int status = DownloadManager.getInstance().getStatus((int)i.getId(), i.getPath());
             // progress is left out here; it is shown as downloading only when the final or temp
             // file exists.
             if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started ||

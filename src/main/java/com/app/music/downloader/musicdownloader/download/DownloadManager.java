@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import com.app.music.downloader.musicdownloader.activity.MainActivity;
 import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
-import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
+import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao;
 import com.app.music.downloader.musicdownloader.util.LogUtil;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadConnectListener;
@@ -40,7 +40,7 @@ public class DownloadManager {
     private DownloadManager() {
         tasks = new SparseArray<>();
         // Loaded before restoreTasks, which reads this list.
-        mediaFiles = MediaFileDao2.getInstance().queryAll();
+        mediaFiles = MediaFileDao.getInstance().queryAll();
         restoreTasks();
     }
 
@@ -69,7 +69,7 @@ public class DownloadManager {
 
     private void restoreTasks() {
         if (mediaFiles.size() > 0) {
-            List<MediaFile> mediaFiles = MediaFileDao2.getInstance().queryAll();
+            List<MediaFile> mediaFiles = MediaFileDao.getInstance().queryAll();
             for (MediaFile mediaFile : mediaFiles) {
                 enqueue(mediaFile);
             }
@@ -81,7 +81,7 @@ public class DownloadManager {
         connectListener = null;
     }
 
-    public int getStatus2(final int id, final String path) {
+    public int getStatus(final int id, final String path) {
         return FileDownloader.getImpl().getStatus(id, path);
     }
 
@@ -107,16 +107,16 @@ public class DownloadManager {
         // maps to one row.
         final int downloadId = FileDownloadUtils.generateId(url, savePath);
 
-        MediaFile mediafile = MediaFileDao2.getInstance().queryById(downloadId);
+        MediaFile mediafile = MediaFileDao.getInstance().queryById(downloadId);
 
         if (mediafile == null) {
             mediaFile.setId(downloadId);
             mediaFile.setPath(savePath);
             // Create time is stored as epoch milliseconds in a string.
             mediaFile.setCreateTime("" + System.currentTimeMillis());
-            long insertId = MediaFileDao2.getInstance().insert(mediaFile);
+            long insertId = MediaFileDao.getInstance().insert(mediaFile);
             // The row read back by insert id supplies the url and path for the task.
-            mediafile = MediaFileDao2.getInstance().queryById((int) insertId);
+            mediafile = MediaFileDao.getInstance().queryById((int) insertId);
             if (mediafile != null) {
                 LogUtil.e("add task :" + mediaFile.toString());
 
@@ -225,7 +225,7 @@ public class DownloadManager {
         return FileDownloader.getImpl().getSoFar(downloadId);
     }
 
-    public boolean isServiceConnected2() {
+    public boolean isServiceConnected() {
         return FileDownloader.getImpl().isServiceConnected();
     }
 }

@@ -14,7 +14,7 @@ import com.app.music.downloader.musicdownloader.adapter.DownloadTaskAdapter;
 import com.app.music.downloader.musicdownloader.adapter.PlaybackListener;
 import com.app.music.downloader.musicdownloader.analytics.AnalyticsManager;
 import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
-import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
+import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao;
 import com.app.music.downloader.musicdownloader.util.LogUtil;
 import com.app.music.downloader.musicdownloader.widgit.slideRecyclerview.ItemRemoveRecyclerView;
 import com.mmp.music.dl.fr.R;
@@ -73,7 +73,7 @@ public class DownloadFragment extends BaseFragment implements PlaybackListener {
     @Override
     public void onPlay(MediaFile mediaFile, int downloadId) {
         LogUtil.e("onPlayClick " + downloadId + " " + mediaFile.toString());
-        getPlayService().play2(mediaFile);
+        getPlayService().play(mediaFile);
         AnalyticsManager.getInstance().trackSongPlayClick();
     }
 
@@ -113,7 +113,7 @@ public class DownloadFragment extends BaseFragment implements PlaybackListener {
     public void loadDownloadList() {
         loadingBar.setVisibility(View.VISIBLE);
         retryText.setVisibility(View.GONE);
-        List<MediaFile> downloadList = MediaFileDao2.getInstance().queryAll();
+        List<MediaFile> downloadList = MediaFileDao.getInstance().queryAll();
         if (downloadList != null && downloadList.size() > 0) {
             LogUtil.e(downloadList.toString());
             loadingBar.setVisibility(View.GONE);

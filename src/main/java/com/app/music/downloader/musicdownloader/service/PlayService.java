@@ -114,7 +114,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     }
 
     /**
-     * Listeners are set here and set again after each reset() in play2.
+     * Listeners are set here and set again after each reset() in play.
      */
     public void initPlayer() {
         mediaPlayer = new MediaPlayer();
@@ -135,7 +135,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
      * A null file is ignored. Reset and setDataSource run on the worker thread; prepareAsync
      * returns at once, and playback starts from onMediaPrepared.
      */
-    public void play2(final MediaFile file) {
+    public void play(final MediaFile file) {
         if (file != null) {
             if (mediaPlayer == null) {
                 initPlayer();
@@ -215,7 +215,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         } else if (isPaused()) {
             resume();
         } else {
-            play2(currentFile);
+            play(currentFile);
         }
 
     }
@@ -258,11 +258,11 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
      * No playlist is kept here, so next and previous both reload the same file.
      */
     public void playNext() {
-        play2(currentFile);
+        play(currentFile);
     }
 
     public void playPrevious() {
-        play2(currentFile);
+        play(currentFile);
     }
 
     public boolean isPlaying() {
@@ -271,7 +271,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
 
     /**
      * paused is set only in pause() and cleared in startPlayback() and after each reset() in
-     * play2, so a player that was never started is not reported as paused.
+     * play, so a player that was never started is not reported as paused.
      */
     public boolean isPaused() {
         return mediaPlayer != null && paused;

@@ -3,7 +3,7 @@ package com.app.music.downloader.musicdownloader.download;
 import static org.junit.Assert.*;
 
 import com.app.music.downloader.musicdownloader.greendao.entity.MediaFile;
-import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao2;
+import com.app.music.downloader.musicdownloader.greendao.manager.MediaFileDao;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import org.junit.Test;
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
     private final DownloadManager manager = DownloadManager.getInstance();
-    private final MediaFileDao2 dao = MediaFileDao2.getInstance();
+    private final MediaFileDao dao = MediaFileDao.getInstance();
 
     private static MediaFile song(String title, String url) {
         MediaFile file = new MediaFile();

@@ -36,7 +36,7 @@ public class PlayServiceTest {
         PlayService service = controller.get();
         List<String> calls = listen(service, new AtomicReference<>());
         MediaFile file = song("http://h.test/song.mp3");
-        service.play2(file);
+        service.play(file);
         assertTrue(AppStart.idleUntil(service::isPlaying));
 
         controller.withIntent(new Intent("music.ACTION_MEDIA_PLAY_PAUSE")).startCommand(0, 1);
@@ -61,7 +61,7 @@ public class PlayServiceTest {
         PlayService service = Robolectric.buildService(PlayService.class).create().get();
         assertEquals(-1, service.pause());
 
-        service.play2(song("http://h.test/song.mp3"));
+        service.play(song("http://h.test/song.mp3"));
         assertTrue(AppStart.idleUntil(service::isPlaying));
         assertEquals(-1, service.resume());
 
@@ -105,7 +105,7 @@ public class PlayServiceTest {
         PlayService service = controller.get();
         AtomicReference<MediaPlayer> player = new AtomicReference<>();
         List<String> calls = listen(service, player);
-        service.play2(song("http://h.test/song.mp3"));
+        service.play(song("http://h.test/song.mp3"));
         assertTrue(AppStart.idleUntil(() -> Collections.frequency(calls, "onFileChanged") == 2 && service.isPlaying()));
 
         calls.clear();
@@ -127,13 +127,13 @@ public class PlayServiceTest {
         PlayService service = Robolectric.buildService(PlayService.class).create().get();
         AtomicReference<MediaPlayer> player = new AtomicReference<>();
         List<String> calls = listen(service, player);
-        service.play2(song("http://h.test/song.mp3"));
+        service.play(song("http://h.test/song.mp3"));
         assertTrue(AppStart.idleUntil(service::isPlaying));
         // As on a device: a call in the wrong state puts the player in its error state.
         shadowOf(player.get()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         service.togglePlayPause();
 
-        service.play2(song(slow));
+        service.play(song(slow));
         assertTrue(AppStart.idleUntil(() -> shadowOf(player.get()).getState() == ShadowMediaPlayer.State.PREPARING));
         service.togglePlayPause();
         assertNotEquals(ShadowMediaPlayer.State.ERROR, shadowOf(player.get()).getState());

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Reads and writes MediaFile rows. A row is keyed by its download id.
  */
-public class MediaFileDao2 {
+public class MediaFileDao {
     private static final String[] COLUMNS = {
             GreenDaoManager.COLUMN_ID,
             GreenDaoManager.COLUMN_TITLE,
@@ -24,14 +24,14 @@ public class MediaFileDao2 {
             GreenDaoManager.COLUMN_CREATE_TIME
     };
 
-    private static MediaFileDao2 instance;
+    private static MediaFileDao instance;
 
-    private MediaFileDao2() {
+    private MediaFileDao() {
     }
 
-    public static synchronized MediaFileDao2 getInstance() {
+    public static synchronized MediaFileDao getInstance() {
         if (instance == null) {
-            instance = new MediaFileDao2();
+            instance = new MediaFileDao();
         }
         return instance;
     }
