@@ -131,9 +131,9 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public MusicViewHolder(View itemView) {
             super(itemView);
             playPause  = (ImageView) itemView.findViewById(R.id.play_pause);
-            title  = (TextView) itemView.findViewById(com.facebook.ads.R.id.title);
+            title  = (TextView) itemView.findViewById(R.id.title);
             author = (TextView) itemView.findViewById(R.id.author);
-            time = (TextView) itemView.findViewById(com.facebook.ads.R.id.time);
+            time = (TextView) itemView.findViewById(R.id.time);
             download = (ImageButton) itemView.findViewById(R.id.download);
         }
     }
