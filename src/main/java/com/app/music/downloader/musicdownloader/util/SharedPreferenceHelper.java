@@ -8,58 +8,57 @@ import android.content.SharedPreferences;
  * name. Missing values read as false, -1, 0 or "".
  */
 public class SharedPreferenceHelper {
-    public static boolean readPreferenceBoolean(Context paramContext, String paramString) {
-        return paramContext.getSharedPreferences(paramString, 0).getBoolean(paramString, false);
+    public static boolean readPreferenceBoolean(Context context, String key) {
+        return context.getSharedPreferences(key, Context.MODE_PRIVATE).getBoolean(key, false);
     }
     /**
-     * Mode 4 is Context.MODE_MULTI_PROCESS, which reloads the file on access so writes from other
-     * processes are seen. Mode 0 is MODE_PRIVATE.
+     * MODE_MULTI_PROCESS reloads the file on access, so writes from other processes are seen.
      */
-    public static boolean readPreferenceBooleanMutiProcess(Context paramContext, String paramString) {
-        return paramContext.getSharedPreferences(paramString, 4).getBoolean(paramString, false);
+    public static boolean readPreferenceBooleanMutiProcess(Context context, String key) {
+        return context.getSharedPreferences(key, Context.MODE_MULTI_PROCESS).getBoolean(key, false);
     }
 
-    public static int readPreferenceInt(Context paramContext, String paramString) {
+    public static int readPreferenceInt(Context context, String key) {
         // A stored -1 looks the same as a missing value.
-        return paramContext.getSharedPreferences(paramString, 0).getInt(paramString, -1);
+        return context.getSharedPreferences(key, Context.MODE_PRIVATE).getInt(key, -1);
     }
 
-    public static long readPreferenceLong(Context paramContext, String paramString) {
-        return paramContext.getSharedPreferences(paramString, 0).getLong(paramString, 0L);
+    public static long readPreferenceLong(Context context, String key) {
+        return context.getSharedPreferences(key, Context.MODE_PRIVATE).getLong(key, 0L);
     }
 
-    public static String readPreferenceStr(Context paramContext, String paramString) {
-        return paramContext.getSharedPreferences(paramString, 0).getString(paramString, "");
+    public static String readPreferenceStr(Context context, String key) {
+        return context.getSharedPreferences(key, Context.MODE_PRIVATE).getString(key, "");
     }
 
-    public static void writePreferenceBoolean(Context paramContext, String paramString, boolean paramBoolean) {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences(paramString, 0).edit();
-        localEditor.putBoolean(paramString, paramBoolean);
+    public static void writePreferenceBoolean(Context context, String key, boolean value) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(key, value);
         // apply() writes to disk asynchronously, but the new value is visible in this process at
         // once.
-        localEditor.apply();
+        editor.apply();
     }
-    public static void writePreferenceBooleanMutiProcess(Context paramContext, String paramString, boolean paramBoolean) {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences(paramString, 4).edit();
-        localEditor.putBoolean(paramString, paramBoolean);
-        localEditor.apply();
-    }
-
-    public static void writePreferenceInt(Context paramContext, String paramString, int paramInt) {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences(paramString, 0).edit();
-        localEditor.putInt(paramString, paramInt);
-        localEditor.apply();
+    public static void writePreferenceBooleanMutiProcess(Context context, String key, boolean value) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(key, Context.MODE_MULTI_PROCESS).edit();
+        editor.putBoolean(key, value);
+        editor.apply();
     }
 
-    public static void writePreferenceLong(Context paramContext, String paramString, long paramLong) {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences(paramString, 0).edit();
-        localEditor.putLong(paramString, paramLong);
-        localEditor.apply();
+    public static void writePreferenceInt(Context context, String key, int value) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
+        editor.putInt(key, value);
+        editor.apply();
     }
 
-    public static void writePreferenceStr(Context paramContext, String paramString1, String paramString2) {
-        SharedPreferences.Editor localEditor = paramContext.getSharedPreferences(paramString1, 0).edit();
-        localEditor.putString(paramString1, paramString2);
-        localEditor.apply();
+    public static void writePreferenceLong(Context context, String key, long value) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
+        editor.putLong(key, value);
+        editor.apply();
+    }
+
+    public static void writePreferenceStr(Context context, String key, String value) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
+        editor.putString(key, value);
+        editor.apply();
     }
 }
