@@ -404,23 +404,23 @@ public class FacebookAdManager implements AdManager {
         nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void onError(Ad paramAd, AdError paramAdError) {
+            public void onError(Ad ad, AdError adError) {
 
                 if (LogUtils.isEnabled()) {
-                    LogUtils.log("load fb ad failed, error message is " + paramAdError.getErrorMessage());
+                    LogUtils.log("load fb ad failed, error message is " + adError.getErrorMessage());
                 }
 
                 if (!isTimedOut()) {
                     // Cancel the pending timeout so the caller does not also get 1014.
                     ThreadUtils.getMainHandler().removeCallbacks(runnable);
                     CallbackHelper.notifyFailure(callback, "load facebook ad failed, error message is "
-                            + paramAdError.getErrorMessage(), 1013);
+                            + adError.getErrorMessage(), 1013);
                 }
                 destroyNativeAd(nativeAd);
             }
 
             @Override
-            public void onAdLoaded(Ad paramAd) {
+            public void onAdLoaded(Ad loadedAd) {
 
                 if (!isTimedOut()) {
                     ThreadUtils.getMainHandler().removeCallbacks(runnable);

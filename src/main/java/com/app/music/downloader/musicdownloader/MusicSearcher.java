@@ -164,32 +164,32 @@ public class MusicSearcher {
         Document doc;
         // The four lists are read by the same index: entry i of each forms one song. Each song
         // item gives one entry to each list, empty where it lacks that element.
-        List<String> mynewArrayList = new ArrayList<String>();
-        List<String> mTitleArrayList = new ArrayList<String>();
-        List<String> mAuthorArrayList = new ArrayList<String>();
-        List<String> mTimeArrayList = new ArrayList<String>();
+        List<String> urlList = new ArrayList<String>();
+        List<String> titleList = new ArrayList<String>();
+        List<String> authorList = new ArrayList<String>();
+        List<String> timeList = new ArrayList<String>();
 
         try {
             // Connect to the website
             doc = Jsoup.connect(webUrl).get();
-            Elements headerbanner = doc.select("div#xbody");
+            Elements body = doc.select("div#xbody");
             // Using Css3 Selector to get Elements
-            Elements titles = headerbanner.select("li.cplayer-sound-item");
-            for (Element link : titles) {
-                String linkHref = link.attr("data-download-url");
-                mynewArrayList.add(linkHref.toString().trim());
+            Elements songItems = body.select("li.cplayer-sound-item");
+            for (Element item : songItems) {
+                String linkHref = item.attr("data-download-url");
+                urlList.add(linkHref.trim());
             }
-            for (Element link : titles) {
-                String title1 = link.select("em.cplayer-data-sound-time").text();
-                mTimeArrayList.add(title1.toString().trim());
+            for (Element item : songItems) {
+                String time = item.select("em.cplayer-data-sound-time").text();
+                timeList.add(time.trim());
             }
-            for (Element link : titles) {
-                String linkText = link.select("a[href]").select("b.cplayer-data-sound-title").text();
-                mTitleArrayList.add(linkText.trim());
+            for (Element item : songItems) {
+                String linkText = item.select("a[href]").select("b.cplayer-data-sound-title").text();
+                titleList.add(linkText.trim());
             }
-            for (Element link : titles) {
-                String linkText = link.select("a[href]").select("i.cplayer-data-sound-author").text();
-                mAuthorArrayList.add(linkText.trim());
+            for (Element item : songItems) {
+                String linkText = item.select("a[href]").select("i.cplayer-data-sound-author").text();
+                authorList.add(linkText.trim());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -200,12 +200,12 @@ public class MusicSearcher {
             return;
         }
 
-        for (int i = 0; i < mynewArrayList.size(); i++) {
+        for (int i = 0; i < urlList.size(); i++) {
             MediaFile file = new MediaFile();
-            file.setAuthor(mAuthorArrayList.get(i));
-            file.setDuration(mTimeArrayList.get(i));
-            file.setTitle(mTitleArrayList.get(i));
-            file.setUrl(mynewArrayList.get(i));
+            file.setAuthor(authorList.get(i));
+            file.setDuration(timeList.get(i));
+            file.setTitle(titleList.get(i));
+            file.setUrl(urlList.get(i));
             results.add(file);
         }
 

@@ -279,21 +279,21 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
             return;
         }
 
-        final MediaFile i = mediaFiles.get(position);
+        final MediaFile mediaFile = mediaFiles.get(position);
         // A rebound holder shows its row afresh, so it no longer marks the playing song.
         if (playingHolder == holder) {
             playingHolder = null;
         }
         // The long id is cast to int, so ids above Integer.MAX_VALUE wrap, e.g. 2147483648 becomes
         // -2147483648. The same cast is used for every DownloadManager lookup here.
-        holder.bindTask((int) i.getId(), position);
+        holder.bindTask((int) mediaFile.getId(), position);
         // Read back by onItemClick to find this holder.
         holder.itemLayout.setTag(holder);
-        holder.nameView.setText(i.getTitle());
-        holder.durationView.setText(i.getDuration());
-        holder.statusView.setText(i.getAuthor());
+        holder.nameView.setText(mediaFile.getTitle());
+        holder.durationView.setText(mediaFile.getDuration());
+        holder.authorView.setText(mediaFile.getAuthor());
 
-        DownloadManager.getInstance().attachHolder(holder.taskId, holder, i);
+        DownloadManager.getInstance().attachHolder(holder.taskId, holder, mediaFile);
         final BaseDownloadTask baseDownloadTask = DownloadManager.getInstance().getTask(holder.taskId);
         if(baseDownloadTask!=null && baseDownloadTask.getListener() == null){
             baseDownloadTask.setListener(downloadListener);
@@ -303,16 +303,16 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
         holder.actionImage.setEnabled(true);
         boolean serviceConnected = DownloadManager.getInstance().isServiceConnected();
         if (serviceConnected) {
-            int status = DownloadManager.getInstance().getStatus((int)i.getId(), i.getPath());
+            int status = DownloadManager.getInstance().getStatus((int)mediaFile.getId(), mediaFile.getPath());
             // progress is left out here; it is shown as downloading only when the final or temp
             // file exists.
             if (status == FileDownloadStatus.pending || status == FileDownloadStatus.started ||
                     status == FileDownloadStatus.connected ) {
-                holder.showDownloading(status, DownloadManager.getInstance().getSoFarBytes((int)i.getId()),
-                        DownloadManager.getInstance().getTotalBytes((int)i.getId()));
+                holder.showDownloading(status, DownloadManager.getInstance().getSoFarBytes((int)mediaFile.getId()),
+                        DownloadManager.getInstance().getTotalBytes((int)mediaFile.getId()));
             } else {
-                File theFile = new File(i.getPath());
-                File theTempFile = new File(FileDownloadUtils.getTempPath(i.getPath()));
+                File theFile = new File(mediaFile.getPath());
+                File theTempFile = new File(FileDownloadUtils.getTempPath(mediaFile.getPath()));
 
                 // With neither the final nor the temp file on disk, the row shows 0 bytes whatever
                 // counts DownloadManager holds.
@@ -327,12 +327,12 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
                     } else {
                         if (status == FileDownloadStatus.progress) {
                             // refresh the in-progress view from the stored byte counts
-                            holder.showDownloading(status, DownloadManager.getInstance().getSoFarBytes((int)i.getId()),
-                                    DownloadManager.getInstance().getTotalBytes((int)i.getId()));
+                            holder.showDownloading(status, DownloadManager.getInstance().getSoFarBytes((int)mediaFile.getId()),
+                                    DownloadManager.getInstance().getTotalBytes((int)mediaFile.getId()));
                         } else {
                             holder.showNotDownloaded(status,
-                                    DownloadManager.getInstance().getSoFarBytes((int)i.getId()),
-                                    DownloadManager.getInstance().getTotalBytes((int)i.getId()));
+                                    DownloadManager.getInstance().getSoFarBytes((int)mediaFile.getId()),
+                                    DownloadManager.getInstance().getTotalBytes((int)mediaFile.getId()));
                         }
                     }
 
@@ -370,7 +370,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
 
     public class TaskViewHolder extends RecyclerView.ViewHolder {
         private TextView nameView;
-        private TextView statusView; //set as'author'
+        private TextView authorView;
         private TextView durationView;
         private TextView percentView;
         private ProgressBar progressBar;
@@ -392,7 +392,7 @@ public class DownloadTaskAdapter extends RecyclerView.Adapter
 
         private void bindViews() {
             nameView = (TextView) findView(R.id.task_name_tv);
-            statusView = (TextView) findView(R.id.task_status_tv);
+            authorView = (TextView) findView(R.id.task_status_tv);
             durationView = (TextView) findView(R.id.task_duration);
             percentView = (TextView) findView(R.id.task_percent);
             progressBar = (ProgressBar) findView(R.id.task_pb);

@@ -12,6 +12,7 @@ import com.app.music.downloader.musicdownloader.util.LogUtil;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadConnectListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 
 import java.lang.ref.WeakReference;
@@ -93,8 +94,9 @@ public class DownloadManager {
     }
 
     /**
-     * Returns null for an empty url or savePath. If the id is already stored, it returns null
-     * without starting anything. Otherwise it inserts the row, starts the download and records it.
+     * Returns null for an empty url or savePath. If the id is already stored, it returns the stored
+     * row without starting anything. Otherwise it inserts the row, starts the download and
+     * records it.
      */
     public MediaFile createAndStartTask(MediaFile mediaFile, String url, String savePath) {
 
@@ -107,21 +109,21 @@ public class DownloadManager {
         // maps to one row.
         final int downloadId = FileDownloadUtils.generateId(url, savePath);
 
-        MediaFile mediafile = MediaFileDao.getInstance().queryById(downloadId);
+        MediaFile storedFile = MediaFileDao.getInstance().queryById(downloadId);
 
-        if (mediafile == null) {
+        if (storedFile == null) {
             mediaFile.setId(downloadId);
             mediaFile.setPath(savePath);
             // Create time is stored as epoch milliseconds in a string.
             mediaFile.setCreateTime("" + System.currentTimeMillis());
             long insertId = MediaFileDao.getInstance().insert(mediaFile);
             // The row read back by insert id supplies the url and path for the task.
-            mediafile = MediaFileDao.getInstance().queryById((int) insertId);
-            if (mediafile != null) {
+            storedFile = MediaFileDao.getInstance().queryById((int) insertId);
+            if (storedFile != null) {
                 LogUtil.e("add task :" + mediaFile.toString());
 
                 try {
-                    BaseDownloadTask task = FileDownloader.getImpl().create(mediafile.getUrl()).setPath(mediafile.getPath())
+                    BaseDownloadTask task = FileDownloader.getImpl().create(storedFile.getUrl()).setPath(storedFile.getPath())
                             .setCallbackProgressTimes(100)
                             .addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
 
@@ -134,11 +136,11 @@ public class DownloadManager {
                     e.printStackTrace();
                 }
                 // The row is added even if creating or starting the task threw.
-                mediaFiles.add(mediafile);
+                mediaFiles.add(storedFile);
             }
         }
 
-        return mediafile;
+        return storedFile;
     }
 
     public String buildSavePath(String url, String songName) {
@@ -205,9 +207,8 @@ public class DownloadManager {
         tasks.clear();
     }
 
-    // -3 is FileDownloader's "completed" status
-    public boolean isCompleted(int i) {
-        return i == -3;
+    public boolean isCompleted(int status) {
+        return status == FileDownloadStatus.completed;
     }
 
 

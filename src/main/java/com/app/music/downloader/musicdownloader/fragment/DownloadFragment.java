@@ -71,8 +71,8 @@ public class DownloadFragment extends BaseFragment implements PlaybackListener {
     }
 
     @Override
-    public void onPlay(MediaFile mediaFile, int downloadId) {
-        LogUtil.e("onPlayClick " + downloadId + " " + mediaFile.toString());
+    public void onPlay(MediaFile mediaFile, int position) {
+        LogUtil.e("onPlayClick " + position + " " + mediaFile.toString());
         getPlayService().play(mediaFile);
         AnalyticsManager.getInstance().trackSongPlayClick();
     }
@@ -81,8 +81,8 @@ public class DownloadFragment extends BaseFragment implements PlaybackListener {
      * Only logs; no download is started from here.
      */
     @Override
-    public void onDownload(MediaFile mediaFile, int downloadId) {
-        LogUtil.e("onDownloadClick " + downloadId + " " + mediaFile.toString());
+    public void onDownload(MediaFile mediaFile, int position) {
+        LogUtil.e("onDownloadClick " + position + " " + mediaFile.toString());
     }
 
     @Override

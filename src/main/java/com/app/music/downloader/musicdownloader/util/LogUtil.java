@@ -78,12 +78,12 @@ public class LogUtil {
     /**
      * 输出DEBUG级别的日志（使用默认的TAG）
      *
-     * @param tag
+     * @param msg
      *         日志消息（会输出消息的toString()）
      */
-    public static void d(String tag, Throwable tr) {
+    public static void d(String msg, Throwable tr) {
         // The String argument becomes the message, and the default TAG is used as the tag.
-        LogUtil.d(LogUtil.TAG, tag, tr);
+        LogUtil.d(LogUtil.TAG, msg, tr);
     }
 
     /**
@@ -138,11 +138,11 @@ public class LogUtil {
     /**
      * 输出ERROR级别的日志（使用默认的TAG）
      *
-     * @param tag
+     * @param msg
      *         日志消息（会输出消息的toString()）
      */
-    public static void e(String tag, Throwable tr) {
-        LogUtil.e(LogUtil.TAG, tag, tr);
+    public static void e(String msg, Throwable tr) {
+        LogUtil.e(LogUtil.TAG, msg, tr);
     }
 
     /**
@@ -283,11 +283,11 @@ public class LogUtil {
     /**
      * 输出INFO级别的日志（使用默认的TAG）
      *
-     * @param tag
+     * @param msg
      *         日志消息（会输出消息的toString()）
      */
-    public static void i(String tag, Throwable tr) {
-        LogUtil.i(LogUtil.TAG, tag, tr);
+    public static void i(String msg, Throwable tr) {
+        LogUtil.i(LogUtil.TAG, msg, tr);
     }
 
     /**
@@ -404,11 +404,11 @@ public class LogUtil {
     /**
      * 输出VERBOSE级别的日志（使用默认的TAG）
      *
-     * @param tag
+     * @param msg
      *         日志消息（会输出消息的toString()）
      */
-    public static void v(String tag, Throwable tr) {
-        LogUtil.v(LogUtil.TAG, tag, tr);
+    public static void v(String msg, Throwable tr) {
+        LogUtil.v(LogUtil.TAG, msg, tr);
     }
 
     /**
@@ -462,11 +462,11 @@ public class LogUtil {
     /**
      * 输出WARN级别的日志（使用默认的TAG）
      *
-     * @param tag
+     * @param msg
      *         日志消息（会输出消息的toString()）
      */
-    public static void w(String tag, Throwable tr) {
-        LogUtil.w(LogUtil.TAG, tag, tr);
+    public static void w(String msg, Throwable tr) {
+        LogUtil.w(LogUtil.TAG, msg, tr);
     }
 
     /**
