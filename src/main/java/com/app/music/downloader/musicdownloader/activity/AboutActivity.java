@@ -19,7 +19,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         StatusBarHelper.setColor(this, getResources().getColor(R.color.colorPrimaryDark));
         setContentView(R.layout.activity_about);
-        toolbar = (Toolbar)findViewById(R.id.about_toolbar);
+        toolbar = findViewById(R.id.about_toolbar);
         toolbar.setTitle(R.string.title_about);
         toolbar.setNavigationIcon(R.mipmap.arrow_back);
         // The toolbar back arrow behaves exactly like the system back button.

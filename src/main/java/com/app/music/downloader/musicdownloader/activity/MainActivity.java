@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             // resulting exception on setTextColor lands in the same catch.
             int id = searchView.getContext().getResources().getIdentifier(
                     "android:id/search_src_text", null, null);
-            TextView textView = (TextView) searchView.findViewById(id);
+            TextView textView = searchView.findViewById(id);
             textView.setTextColor(0xffffffff);
             textView.setHintTextColor(Color.parseColor("#ffffff"));
 
@@ -383,13 +383,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         StatusBarHelper.setColor(this, getResources().getColor(R.color.colorPrimaryDark));
         setContentView(R.layout.activity_main);
 
-        searchView = (SearchView) findViewById(R.id.search_view);
-        playlistView = (RecyclerView) findViewById(R.id.playlist_recyclerview);
-        loadingBar = (ProgressBar) findViewById(R.id.loading);
-        retryText = (TextView) findViewById(R.id.retry);
+        searchView = findViewById(R.id.search_view);
+        playlistView = findViewById(R.id.playlist_recyclerview);
+        loadingBar = findViewById(R.id.loading);
+        retryText = findViewById(R.id.retry);
 
-        downloadButton = (ImageView) findViewById(R.id.iv_download);
-        aboutButton = (ImageView) findViewById(R.id.iv_about);
+        downloadButton = findViewById(R.id.iv_download);
+        aboutButton = findViewById(R.id.iv_about);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

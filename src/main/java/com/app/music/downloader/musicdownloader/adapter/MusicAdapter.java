@@ -65,7 +65,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final MediaFile mediaFile = items.get(position);
-        ((MusicViewHolder) holder).itemView.setTag(mediaFile);
+        holder.itemView.setTag(mediaFile);
         ((MusicViewHolder) holder).title.setText(mediaFile.getTitle());
         ((MusicViewHolder) holder).author.setText(mediaFile.getAuthor());
         ((MusicViewHolder) holder).time.setText(mediaFile.getDuration());
@@ -130,11 +130,11 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ImageButton download;
         public MusicViewHolder(View itemView) {
             super(itemView);
-            playPause  = (ImageView) itemView.findViewById(R.id.play_pause);
-            title  = (TextView) itemView.findViewById(R.id.title);
-            author = (TextView) itemView.findViewById(R.id.author);
-            time = (TextView) itemView.findViewById(R.id.time);
-            download = (ImageButton) itemView.findViewById(R.id.download);
+            playPause  = itemView.findViewById(R.id.play_pause);
+            title  = itemView.findViewById(R.id.title);
+            author = itemView.findViewById(R.id.author);
+            time = itemView.findViewById(R.id.time);
+            download = itemView.findViewById(R.id.download);
         }
     }
 }

@@ -143,10 +143,10 @@ public class DownloadFragment extends BaseFragment implements PlaybackListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_download, container, false);
-        toolbar = (Toolbar) rootView.findViewById(R.id.download_toolbar);
-        recyclerView = (ItemRemoveRecyclerView) rootView.findViewById(R.id.playlist_recyclerview);
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.loading);
-        retryText = (TextView) rootView.findViewById(R.id.retry);
+        toolbar = rootView.findViewById(R.id.download_toolbar);
+        recyclerView = rootView.findViewById(R.id.playlist_recyclerview);
+        loadingBar = rootView.findViewById(R.id.loading);
+        retryText = rootView.findViewById(R.id.retry);
         return rootView;
     }
 
