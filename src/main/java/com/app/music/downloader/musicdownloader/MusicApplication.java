@@ -50,7 +50,7 @@ public class MusicApplication extends Application {
         LogUtil.e("Environment.DIRECTORY_MUSIC " + ready);
         // The trailing separator makes the library's default save paths land inside the public
         // Music folder.
-        FileDownloadUtils.setDefaultSaveRootPath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + File.separator);
+        FileDownloadUtils.setDefaultSaveRootPath(folder + File.separator);
         // Both timeouts are in milliseconds, 15 seconds each. NO_PROXY makes connections go direct
         // and skip any system proxy.
         FileDownloader.init(getApplicationContext(),

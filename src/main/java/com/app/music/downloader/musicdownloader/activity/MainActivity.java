@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             int id = searchView.getContext().getResources().getIdentifier(
                     "android:id/search_src_text", null, null);
             TextView textView = searchView.findViewById(id);
-            textView.setTextColor(0xffffffff);
+            textView.setTextColor(Color.WHITE);
             textView.setHintTextColor(Color.parseColor("#ffffff"));
 
             Field mSearchPlate = searchView.getClass().getDeclaredField("mSearchPlate");
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         DownloadFragment downloadFragment = new DownloadFragment();
         Fragment fragment = fragmentManager.findFragmentById(R.id.activity_content);
         if (fragment != null) {
-            transaction.hide(fragmentManager.findFragmentById(R.id.activity_content));
+            transaction.hide(fragment);
         }
         transaction.add(R.id.activity_content, downloadFragment);
         transaction.addToBackStack(null).commit();
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         StrictMode.setThreadPolicy(policy);
 
         // Runtime permission requests exist only from M onward.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] PERMISSIONS_STORAGE = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
