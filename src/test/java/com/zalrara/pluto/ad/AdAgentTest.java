@@ -55,7 +55,7 @@ public class AdAgentTest {
 
     @After
     public void reset() {
-        AdAgent.appContext = null; // so that only PlayService can initialise it for the job test
+        AdAgent.appContext = null; // so that only PlayService can initialise it when it starts
         AdSettings.customAdSources.clear();
         AdSettings.remoteAdSources = null;
         AdSettings.placementIds.clear();
@@ -94,7 +94,7 @@ public class AdAgentTest {
     @Test
     public void playServiceStartsTheAdLayerAndAFacebookAdLoads() {
         Robolectric.buildService(PlayService.class).create();
-        Result result = load(request("job", "FB", "p"));
+        Result result = load(request("native", "FB", "p"));
 
         assertNotNull(result.message, result.ad);
     }

@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The jobs of the search screen, each run from the app's start. */
+/** What the search screen does, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
